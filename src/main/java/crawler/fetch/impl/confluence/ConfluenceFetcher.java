@@ -484,6 +484,8 @@ public class ConfluenceFetcher implements Fetcher {
 			}
 			json.add(mapper.writeValueAsString(ecMap));
 		}
+		if (c.getField(field) != null) // keep what an earlier call saved, such as the replies to these comments
+			c.getField(field).getValues().forEach(v -> json.add((String) v));
 		if (!json.isEmpty()) {
 			c.setStrings(field, json);
 		}
@@ -567,7 +569,7 @@ public class ConfluenceFetcher implements Fetcher {
 		throw new IllegalArgumentException("Invalid ID: '" + id + "'; (possible bug)");
 	}
 
-	private ConfluenceClient setupClient(CrawlConfig.View config) throws ComponentInitException {
+	static ConfluenceClient setupClient(CrawlConfig.View config) throws ComponentInitException {
 		final ConfluenceClient client = ConfluenceClient.builder()
 												        .host(config.getString("confluenceHost"))
 												        .port(config.getInteger("confluencePort"))
@@ -583,7 +585,7 @@ public class ConfluenceFetcher implements Fetcher {
 		return client;
 	}
 
-	protected void login(final ConfluenceClient client) throws ComponentInitException {
+	protected static void login(final ConfluenceClient client) throws ComponentInitException {
 		try {
 			client.login(true);
 		} catch (Exception e) {
