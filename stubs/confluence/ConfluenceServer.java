@@ -62,7 +62,7 @@ public class ConfluenceServer {
         } else if (user != null && path.contains("/rest/api/"))
             answer = answer(path.replaceFirst(".*?/rest/api/", ""), query, user);
         byte[] body = answer instanceof byte[] ? (byte[]) answer : MAPPER.writeValueAsBytes(answer);
-        exchange.sendResponseHeaders(user == null ? 401 : answer == null ? 404 : 200, body.length);
+        exchange.sendResponseHeaders(user == null ? 401 : path.endsWith("/dologin.action") ? 302 : answer == null ? 404 : 200, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
     }

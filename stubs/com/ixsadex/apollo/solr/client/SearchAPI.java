@@ -1,4 +1,4 @@
-// Stand-in for the platform (host): search of the in-memory cluster, with fq, sort, rows and fl.
+// Stand-in for the platform (host): search of the in-memory cluster, with fq, sort and rows (whole documents: fl is not applied).
 package com.ixsadex.apollo.solr.client;
 
 import com.ixsadex.apollo.component.SearchClusterComponent;
@@ -48,10 +48,7 @@ public class SearchAPI {
         }
         SearchResponse response = new SearchResponse();
         response.response.numFound = docs.size();
-        String fl = params.get("fl");
-        for (Map<String, Object> doc : docs.subList(0, Math.min(params.getInt("rows", 10), docs.size())))
-            response.response.docs.add(fl == null ? doc : doc.entrySet().stream().filter(e -> Arrays.asList(fl.split(",")).contains(e.getKey()))
-                    .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)));
+        response.response.docs.addAll(docs.subList(0, Math.min(params.getInt("rows", 10), docs.size())));
         return response;
     }
 }

@@ -59,7 +59,7 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
         SecurityFilter cachedFilter = cache.get(cacheKey);
         if (cachedFilter == null) {
             Map<String, Object> securityTrimmingContainer = (Map) dataSource.getProperty("enable_security_trimming");
-            boolean enableSecurityTrimming = (boolean) securityTrimmingContainer.getOrDefault(ENABLE_TRIMMING, Boolean.parseBoolean("true"));
+            boolean enableSecurityTrimming = securityTrimmingContainer != null && (boolean) securityTrimmingContainer.getOrDefault(ENABLE_TRIMMING, Boolean.parseBoolean("true"));
             if (!enableSecurityTrimming) {
                 return new SecurityFilter(QUERY_ALL);
             }
@@ -157,10 +157,11 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
             }
             return userGroupCache.getGroupsForUser(dataSource.getId(), searchClusterComponent, userGroupCacheCollectionName, user);
         } else {
-            if (permissionsHandler == null) {
-                permissionsHandler = new ConfluencePermissionsHandler(dataSource, false, false);
+            ConfluencePermissionsHandler handler = permissionsHandler;
+            if (handler == null) {
+                handler = new ConfluencePermissionsHandler(dataSource, false, false);
             }
-            return permissionsHandler.getGroupsForUser(-1, -1, user);
+            return handler.getGroupsForUser(-1, -1, user);
 
         }
     }

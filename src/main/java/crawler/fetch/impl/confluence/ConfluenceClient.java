@@ -87,7 +87,7 @@ public class ConfluenceClient {
 					+ Base64.encodeBase64String((username + ":" + password).getBytes(StandardCharsets.UTF_8)));
 		try (CloseableHttpResponse response = http.execute(request)) {
 			int status = response.getStatusLine().getStatusCode();
-			if (status / 100 != 2)
+			if (status / 100 != 2 && !(status / 100 == 3 && request instanceof HttpPost))
 				throw new HttpResponseException(status, "HTTP " + status + " from " + request.getURI());
 			return EntityUtils.toByteArray(response.getEntity());
 		}

@@ -174,7 +174,7 @@ public class ConfluenceFetcher implements Fetcher {
 			login(client);
 		}
 
-		if (this.indexGroupPermissions || this.indexUserPermissions){
+		if (this.indexGroupPermissions || this.indexUserPermissions || !this.includePrivateSpaces){
 			this.permissionsHandler = (this.permissionsHandler == null)
 					? new ConfluencePermissionsHandler(this.client, this.indexUserPermissions, this.indexGroupPermissions, config.getLong("timeout"))
 					: this.permissionsHandler;

@@ -25,6 +25,7 @@ public class UserGroupCacheImpl implements UserGroupCache {
 	@Override
 	public void saveUserGroupCache(SearchClusterComponent searchClusterComponent, FusionClient fusionClient, String datasourceId,
 			String collection, Map<String, Set<String>> userGroups) {
+		searchClusterComponent.delete(collection, "ds_id_s:" + ClientUtils.escapeQueryChars(datasourceId));
 		List<Map<String, Object>> docs = new ArrayList<>();
 		userGroups.forEach((user, groups) -> docs.add(Map.of("id", datasourceId + "_" + user, "ds_id_s", datasourceId, "user_s", user,
 				"groups_ss", new ArrayList<>(groups))));

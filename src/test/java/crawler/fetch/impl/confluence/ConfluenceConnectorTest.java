@@ -100,7 +100,8 @@ public class ConfluenceConnectorTest {
 		assertEquals(List.of("/DEV/pages/101^/attachments/301", List.of("Meeting notes")), List.of(attachment.getID(), values(attachment, "body_t")));
 		assertEquals(2, ((List<?>) values(home, "comments_ss")).size());
 
-		ConfluenceFetcher fetcher = fetcher("confluenceAuthType", "request", "includePrivateContent", false, "includeArchivedSpaces", false);
+		ConfluenceFetcher fetcher = fetcher("confluenceAuthType", "request", "includePrivateContent", false, "includeArchivedSpaces", false,
+				"enable_security_trimming", Map.of("f.enableSecurityTrimming", false));
 		assertEquals("Private space", fetcher.fetch("/DEV/pages/102", 0, null).getDiscardReason());
 		assertEquals("Archived space", fetcher.fetch("/OLD", 0, null).getDiscardReason());
 		assertEquals("Unmodified", fetcher.fetch("/DEV/pages/101", System.currentTimeMillis(), null).getDiscardReason());
@@ -125,8 +126,9 @@ public class ConfluenceConnectorTest {
 			String filter = securityFilter.buildSecurityFilter(ds, new Subject("alice"), cache).getFilter();
 			assertTrue(filter, filter.contains("acl_groups_0_ss:\"developers\"") && filter.contains("acl_users_3_ss:alice") && !filter.contains("_4_"));
 		}
-		DataSource untrimmed = dataSource("ds3", "enable_security_trimming", Map.of("f.enableSecurityTrimming", false));
-		assertEquals("*:*", securityFilter.buildSecurityFilter(untrimmed, new Subject("alice"), cache).getFilter());
+		assertThrows(ComponentInitException.class, () -> securityFilter.buildSecurityFilter(dataSource("ds3", "confluencePort", 1), new Subject("alice"), cache));
+		for (DataSource untrimmed : List.of(dataSource("ds4", "enable_security_trimming", Map.of("f.enableSecurityTrimming", false)), new DataSource("ds5", "wiki", Map.of())))
+			assertEquals("*:*", securityFilter.buildSecurityFilter(untrimmed, new Subject("alice"), cache).getFilter());
 	}
 
 	@Test
@@ -138,8 +140,9 @@ public class ConfluenceConnectorTest {
 		connector.reset("ds1");
 		crawl(ds1);
 		crawl(dataSource("ds2", "enable_security_trimming", Map.of("f.cacheUserGroups", true)));
+		crawl(dataSource("ds2", "enable_security_trimming", Map.of("f.cacheUserGroups", true, "f.cacheUserGroupLimit", 2)));
 		connector.reset("ds1");
-		assertEquals(List.of(0, 3, 0), List.of(cluster.find("confluence_usr_grp", "ds_id_s:ds1").size(),
+		assertEquals(List.of(0, 2, 0), List.of(cluster.find("confluence_usr_grp", "ds_id_s:ds1").size(),
 				cluster.find("confluence_usr_grp", "ds_id_s:ds2").size(), cluster.find("wiki", "_lw_data_source_s:ds1").size()));
 	}
 }

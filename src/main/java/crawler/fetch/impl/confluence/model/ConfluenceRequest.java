@@ -59,6 +59,7 @@ public abstract class ConfluenceRequest<T> {
 		String api = getAPI();
 		for (Map.Entry<String, String> param : pathParams.entrySet())
 			api = api.replace("{" + param.getKey() + "}", encode(param.getValue()));
+		api = api.replaceAll("\\{\\w+}", "");
 		String url = client.getRootURL() + api + (query.length() == 0 ? "" : (api.contains("?") ? "&" : "?") + query);
 		List<T> results = new ArrayList<>();
 		while (url != null) {
