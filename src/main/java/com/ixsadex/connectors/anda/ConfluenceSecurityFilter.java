@@ -59,13 +59,13 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
         SecurityFilter cachedFilter = cache.get(cacheKey);
         if (cachedFilter == null) {
             Map<String, Object> securityTrimmingContainer = (Map) dataSource.getProperty("enable_security_trimming");
-            boolean enableSecurityTrimming = securityTrimmingContainer != null && (boolean) securityTrimmingContainer.getOrDefault(ENABLE_TRIMMING, Boolean.parseBoolean("true"));
+            boolean enableSecurityTrimming = securityTrimmingContainer != null && (boolean) securityTrimmingContainer.getOrDefault(ENABLE_TRIMMING, true);
             if (!enableSecurityTrimming) {
                 return new SecurityFilter(QUERY_ALL);
             }
-            boolean indexUserPermissions = (boolean) securityTrimmingContainer.getOrDefault(INDEX_USER_PERMISSIONS_PROP, Boolean.parseBoolean("true"));
-            boolean indexGroupPermissions = (boolean) securityTrimmingContainer.getOrDefault(INDEX_GROUP_PERMISSIONS_PROP, Boolean.parseBoolean("true"));
-            boolean cacheUserGroups = (boolean) securityTrimmingContainer.getOrDefault(CACHE_USER_GROUPS, Boolean.parseBoolean("false"));
+            boolean indexUserPermissions = (boolean) securityTrimmingContainer.getOrDefault(INDEX_USER_PERMISSIONS_PROP, true);
+            boolean indexGroupPermissions = (boolean) securityTrimmingContainer.getOrDefault(INDEX_GROUP_PERMISSIONS_PROP, true);
+            boolean cacheUserGroups = (boolean) securityTrimmingContainer.getOrDefault(CACHE_USER_GROUPS, false);
             String userGroupCacheCollectionName = (String) securityTrimmingContainer.getOrDefault(USER_GROUP_CACHE_COLLECTION_NAME, "confluence_usr_grp");
 
             StringBuilder filter = new StringBuilder();

@@ -155,14 +155,14 @@ public class ConfluenceFetcher implements Fetcher {
 		//Set the security trimming params
 		this.securityTrimmingContainer = (Map<String, Object>) config.getGlobal("enable_security_trimming");
 		this.securityTrimming = securityTrimmingContainer != null &&
-				(boolean)securityTrimmingContainer.getOrDefault(ENABLE_TRIMMING, Boolean.parseBoolean("true"));
+				(boolean)securityTrimmingContainer.getOrDefault(ENABLE_TRIMMING, true);
 		if (securityTrimming) {
-			this.indexUserPermissions	= (boolean)securityTrimmingContainer.getOrDefault(INDEX_USER_PERMISSIONS_PROP,	Boolean.parseBoolean("true"));
-			this.indexGroupPermissions	= (boolean)securityTrimmingContainer.getOrDefault(INDEX_GROUP_PERMISSIONS_PROP, Boolean.parseBoolean("true"));
-			this.cacheUserGroups		= (boolean)securityTrimmingContainer.getOrDefault(CACHE_USER_GROUPS,			Boolean.parseBoolean("false"));
+			this.indexUserPermissions	= (boolean)securityTrimmingContainer.getOrDefault(INDEX_USER_PERMISSIONS_PROP,	true);
+			this.indexGroupPermissions	= (boolean)securityTrimmingContainer.getOrDefault(INDEX_GROUP_PERMISSIONS_PROP, true);
+			this.cacheUserGroups		= (boolean)securityTrimmingContainer.getOrDefault(CACHE_USER_GROUPS,			false);
 			this.userGroupCacheCollectionName
 										= (String)securityTrimmingContainer.getOrDefault(USER_GROUP_CACHE_COLLECTION_NAME, "confluence_usr_grp");
-			this.cacheUserGroupLimit	= (int)securityTrimmingContainer.getOrDefault(CACHE_USER_GROUP_LIMIT,			Integer.parseInt("-1"));
+			this.cacheUserGroupLimit	= (int)securityTrimmingContainer.getOrDefault(CACHE_USER_GROUP_LIMIT,			-1);
 		}
 		datasourceId = config.getID();
 		injector = (injector == null) ? config.getFullConfig().getInjector() : injector;
