@@ -31,7 +31,7 @@ public class ConfluenceConnector extends AndaConnector {
             solrClient.deleteByQuery(String.format("%s:%s", "ds_id_s", datasourceID));
             solrClient.commit(usergroupCollectionName);
         } catch (IllegalArgumentException e) {
-            if (!e.getMessage().endsWith(usergroupCollectionName + " "+"not found")) {
+            if (!e.getMessage().endsWith(usergroupCollectionName + " not found")) {
                 throw e;
             }
         }

@@ -113,7 +113,7 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
                         // if groups is configured, check group names
                         for (String group : groups) {
                             String quotedGroup = String.valueOf(group).replace("\\", "\\\\").replace("\"", "\\\"");
-                            filter.append(" OR ").append(String.format(groupAclsName, i)).append(":\"").append(quotedGroup).append("\"");
+                            filter.append(" OR ").append(groupAclsName).append(":\"").append(quotedGroup).append("\"");
                         }
                     }
 

@@ -414,7 +414,7 @@ public class ConfluenceFetcher implements Fetcher {
 					att.setBody(this.client.doGet(new HttpGet(this.client.getRootURL().replaceFirst(Pattern.quote("/rest/api"), "") + att.getDownloadURL()), true));
 				}
 
-				EmbeddedContent ec = att.toEmbeddedContent(content.getID() + "^" + "/attachments/" + attID);
+				EmbeddedContent ec = att.toEmbeddedContent(content.getID() + "^/attachments/" + attID);
 				parseEmbeddedContent(ec);
 				ecs.add(ec);
 			}
@@ -437,7 +437,7 @@ public class ConfluenceFetcher implements Fetcher {
 		if (!results.isEmpty()) {
 			List<EmbeddedContent> ecs = new ArrayList<EmbeddedContent>(results.size());
 			for (ConfluenceComment cmt : results) {
-				ecs.add(cmt.toEmbeddedContent(content.getID() + "^" + "/comments/" + cmt.getID()));
+				ecs.add(cmt.toEmbeddedContent(content.getID() + "^/comments/" + cmt.getID()));
 				fetchComments(content,cmt);
 			}
 
