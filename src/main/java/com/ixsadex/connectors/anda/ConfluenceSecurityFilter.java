@@ -83,8 +83,8 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
                 int maxLevel = 1;
                 if (response.response.numFound > 0) {
                     Map<String, Object> doc = (Map) response.response.docs.get(0);
-                    Integer countStr = (Integer) doc.get(ANCESTORS_COUNT_FIELD);
-                    maxLevel = Math.max(1, countStr + 1);
+                    Integer ancestorsCount = (Integer) doc.get(ANCESTORS_COUNT_FIELD);
+                    maxLevel = Math.max(1, ancestorsCount + 1);
                 }
 
                 Set<String> groups = null;

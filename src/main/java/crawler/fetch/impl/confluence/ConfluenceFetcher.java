@@ -311,8 +311,8 @@ public class ConfluenceFetcher implements Fetcher {
 		}
 	}
 	
-	private boolean checkIfArchived(ConfluenceSpace _space) {
-		return archivedSpaces.stream().anyMatch(as -> (_space.getKey().equalsIgnoreCase(as.getKey())));
+	private boolean checkIfArchived(ConfluenceSpace space) {
+		return archivedSpaces.stream().anyMatch(as -> (space.getKey().equalsIgnoreCase(as.getKey())));
 	}
 	
 	private Content fetchRoot() throws Exception {
@@ -516,25 +516,25 @@ public class ConfluenceFetcher implements Fetcher {
 		}
 	}
 
-	protected void parseEmbeddedContent(EmbeddedContent ecs) throws IOException {
-		if (parser == null || !ecs.hasRawContent()){
+	protected void parseEmbeddedContent(EmbeddedContent ec) throws IOException {
+		if (parser == null || !ec.hasRawContent()){
 			return;
 		}
 		DefaultParserContext parserContext = new DefaultParserContext();
-		parserContext.setInitialResourceName(ecs.getID());
+		parserContext.setInitialResourceName(ec.getID());
 		InputStream is = null;
 		try {
-			is = new ByteArrayInputStream(ecs.getRawContent());
+			is = new ByteArrayInputStream(ec.getRawContent());
 			this.parser.parse(is, parserContext, (doc, ctx) -> {
 				LOG.debug("Applying Parser 'content' fields to document");
 				for (String name : doc.getFieldNames())
-					ecs.set(name, doc.getFieldValues(name));
+					ec.set(name, doc.getFieldValues(name));
 				LOG.debug("Applying Parser 'metadata' fields to document");
 				for (String name : ctx.keySet()){
 					LOG.debug("Setting parsed metadata {} to document", name);
-					ecs.set("_lw_parser_" + name, ctx.get(name));
+					ec.set("_lw_parser_" + name, ctx.get(name));
 				}
-				ecs.nullifyRawContent();
+				ec.nullifyRawContent();
 			}, (e, ctx) -> LOG.error("Error while parsing", e), false);
 		} finally {
 			if (is != null) is.close();
