@@ -190,11 +190,10 @@ public class ConfluenceFetcher implements Fetcher {
 			ConfluenceResponse<?> resp = req.execute(client);
 			checkResults(resp);
 
-			ConfluenceResponse<ConfluenceSpace> archivedSpacesResp = ConfluenceSpace.spaceRequest(null)
+			this.archivedSpaces = ConfluenceSpace.spaceRequest(null)
 					.withQueryParam("status", "archived")
 					.withPathParam("spaceKey", "")
-					.executeForSpaces(client);
-			this.archivedSpaces = archivedSpacesResp.getResults();
+					.executeForSpaces(client).getResults();
 
 			ConfluenceContent<?> cc = (ConfluenceContent) resp.getResults().get(0);
 			if (!cc.isCurrent() && !indexNonCurrentContent)
@@ -570,7 +569,7 @@ public class ConfluenceFetcher implements Fetcher {
 	}
 
 	static ConfluenceClient setupClient(CrawlConfig.View config) throws ComponentInitException {
-		final ConfluenceClient client = ConfluenceClient.builder()
+		return ConfluenceClient.builder()
 												        .host(config.getString("confluenceHost"))
 												        .port(config.getInteger("confluencePort"))
 												        .username(config.getString("confluenceUsername"))
@@ -582,7 +581,6 @@ public class ConfluenceFetcher implements Fetcher {
 												        .timeout(config.getLong("timeout"))
 												        .diagnosticMode(config.getGlobalBoolean("diagnosticMode"))
 												        .build();
-		return client;
 	}
 
 	protected static void login(final ConfluenceClient client) throws ComponentInitException {
