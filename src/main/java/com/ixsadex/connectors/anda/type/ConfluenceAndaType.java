@@ -70,7 +70,7 @@ public class ConfluenceAndaType extends AndaType {
 	@Override
 	public Map<String, Object> getGlobalStaticProperties() {
 		return new HashMap<String, Object>() {{
-			put("startLinks", new String[]{"__root__"});
+			put("startLinks", new String[]{ConfluenceFetcher.START_LINK});
 			put("depth", -1);
 			put("maxItems", -1);
 			put("rewriteLinkScript", null);
