@@ -101,7 +101,7 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
                     }
                     filter.append("(");
                     // if anonymous is allowed, just allow  using the user field
-                    filter.append(userAclsName).append(":").append("_lw_confluence_anonymous_").append(" OR ");
+                    filter.append(userAclsName).append(":").append(ConfluencePermissionsHandler.ANONYMOUS).append(" OR ");
 
                     if (indexUserPermissions) {
                         filter.append(userAclsName).append(":").append(ClientUtils.escapeQueryChars(String.valueOf(user)));
